@@ -1,0 +1,5 @@
+package app.lanviro.keystore;
+
+public final class R {
+    private R() {}
+}

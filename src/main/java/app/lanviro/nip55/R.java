@@ -1,0 +1,5 @@
+package app.lanviro.nip55;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package app.lanviro.parser;
+
+public final class R {
+    private R() {}
+}

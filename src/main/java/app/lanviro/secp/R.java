@@ -1,0 +1,5 @@
+package app.lanviro.secp;
+
+public final class R {
+    private R() {}
+}

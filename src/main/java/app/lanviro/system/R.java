@@ -1,0 +1,5 @@
+package app.lanviro.system;
+
+public final class R {
+    private R() {}
+}

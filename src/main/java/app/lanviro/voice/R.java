@@ -1,0 +1,5 @@
+package app.lanviro.voice;
+
+public final class R {
+    private R() {}
+}
