@@ -66,7 +66,7 @@ object Spool {
       File(dir(context), "$id.json").takeIf(File::exists)?.readText() ?: unwritten[id]
 
   fun has(context: Context, id: String): Boolean =
-      id in unwritten || File(dir(context), "$id.json").exists()
+      unwritten.containsKey(id) || File(dir(context), "$id.json").exists()
 
   /**
    * Non-short-circuit or: both copies are removed; true if either existed.

@@ -130,6 +130,6 @@ class LanviroVoiceModule : Module() {
     // Read the log from the renderer.
     SyncFunction("readLog") { VoiceLog.read(context) }
     SyncFunction("clearLog") { VoiceLog.clear(context) }
-    SyncFunction("setLogging") { enabled: Boolean -> VoiceLog.setEnabled(enabled) }
+    SyncFunction("setLogging") { enabled: Boolean -> VoiceLog.enabled = enabled }
   }
 }
