@@ -7,10 +7,13 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 
 @Implements(WebView::class)
 class ShadowBrowser : ShadowWebView() {
+  @RealObject lateinit var view: WebView
+
   @Implementation
   override fun loadUrl(url: String) {
     performSuccessfulPageLoadClientCallbacks()
@@ -30,7 +33,8 @@ class ShadowBrowser : ShadowWebView() {
   }
 
   companion object {
-    private var last: ShadowBrowser? = null
+    /** The WebView that last ran a script. */
+    var last: ShadowBrowser? = null; private set
 
     /** The page answers the last evaluateJavascript with [value], a JSON value. */
     fun answer(value: String) { last?.lastEvaluatedJavascriptCallback?.onReceiveValue(value) }

@@ -1,7 +1,64 @@
-// TEMPORARY SKELETON (to be replaced)
 package app.lanviro.parser
 
+import java.net.InetAddress
+import java.net.URL
+import java.util.Locale
+
+// Tells URLs on the public web from those that reach the device itself or the local network.
+// Hosts are judged by their text alone; nothing is looked up.
 object PublicWeb {
-  fun hostname(url: String): String? = null
-  fun isPublicWebUrl(url: String): Boolean = false
+  // The lower-case host of an http(s) URL, or null for any other URL.
+  fun hostname(url: String): String? {
+    val u = try { URL(url) } catch (_: Exception) { return null }
+    if (u.protocol != "http" && u.protocol != "https") return null
+    return u.host.lowercase(Locale.ROOT).ifEmpty { null }
+  }
+
+  // Addresses count when they are not loopback, private, link-local or unspecified; names when
+  // they have more than one label and do not end in a label only a local network resolves.
+  fun isPublicWebUrl(url: String): Boolean {
+    val host = hostname(url)?.removeSuffix(".") ?: return false
+    if (host.startsWith("[")) return ipv6(host.removeSurrounding("[", "]"))?.let(::public) ?: false
+    ipv4(host)?.let { return public(it) }
+    val last = host.substringAfterLast('.')
+    // A last label that is not a word (a number such as 127.1 or 0x7f) makes the host an address.
+    return '.' in host && last.firstOrNull()?.isLetter() == true && last !in LOCAL
+  }
+
+  private val LOCAL = setOf("local", "localhost", "internal")
+
+  // InetAddress's own checks miss 0.0.0.0/8 beyond 0.0.0.0 itself and IPv6's private range fc00::/7.
+  private fun public(bytes: ByteArray): Boolean {
+    val a = InetAddress.getByAddress(bytes)
+    val b = a.address // four bytes for an IPv4-mapped IPv6 address
+    return !(
+      a.isAnyLocalAddress || a.isLoopbackAddress || a.isLinkLocalAddress || a.isSiteLocalAddress ||
+        b.size == 4 && b[0].toInt() == 0 || b.size == 16 && b[0].toInt() and 0xfe == 0xfc
+    )
+  }
+
+  private fun ipv4(host: String): ByteArray? {
+    if (!host.matches(Regex("""\d{1,3}(\.\d{1,3}){3}"""))) return null
+    val n = host.split('.').map { it.toInt() }
+    return if (n.all { it < 256 }) ByteArray(4) { n[it].toByte() } else null
+  }
+
+  private fun ipv6(text: String): ByteArray? {
+    // A dotted IPv4 tail (::ffff:10.0.0.1) stands for the last two groups.
+    val tail = text.substringAfterLast(':')
+    val s =
+      if ('.' !in tail) {
+        text
+      } else {
+        val v4 = ipv4(tail) ?: return null
+        text.dropLast(tail.length) + "%02x%02x:%02x%02x".format(*v4.toTypedArray())
+      }
+    val halves = s.split("::")
+    val parts = halves.map { if (it.isEmpty()) emptyList() else it.split(':') }
+    val n = parts.sumOf { it.size }
+    if (halves.size > 2 || n > 8 || (halves.size == 1) != (n == 8)) return null
+    val groups = parts[0] + List(8 - n) { "0" } + parts.drop(1).flatten()
+    if (!groups.all { it.matches(Regex("[0-9a-f]{1,4}")) }) return null
+    return ByteArray(16) { (groups[it / 2].toInt(16) shr (if (it % 2 == 0) 8 else 0)).toByte() }
+  }
 }
