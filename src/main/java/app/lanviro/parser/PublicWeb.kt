@@ -18,7 +18,8 @@ object PublicWeb {
   // they have more than one label and do not end in a label only a local network resolves.
   fun isPublicWebUrl(url: String): Boolean {
     val host = hostname(url)?.removeSuffix(".") ?: return false
-    if (host.startsWith("[")) return ipv6(host.removeSurrounding("[", "]"))?.let(::public) ?: false
+    // A bracketed IPv6 literal is parsed, never looked up; a malformed one is not public.
+    if (host.startsWith("[")) return try { public(InetAddress.getByName(host).address) } catch (_: Exception) { false }
     ipv4(host)?.let { return public(it) }
     val last = host.substringAfterLast('.')
     // A last label that is not a word (a number such as 127.1 or 0x7f) makes the host an address.
@@ -41,24 +42,5 @@ object PublicWeb {
     if (!host.matches(Regex("""\d{1,3}(\.\d{1,3}){3}"""))) return null
     val n = host.split('.').map { it.toInt() }
     return if (n.all { it < 256 }) ByteArray(4) { n[it].toByte() } else null
-  }
-
-  private fun ipv6(text: String): ByteArray? {
-    // A dotted IPv4 tail (::ffff:10.0.0.1) stands for the last two groups.
-    val tail = text.substringAfterLast(':')
-    val s =
-      if ('.' !in tail) {
-        text
-      } else {
-        val v4 = ipv4(tail) ?: return null
-        text.dropLast(tail.length) + "%02x%02x:%02x%02x".format(*v4.toTypedArray())
-      }
-    val halves = s.split("::")
-    val parts = halves.map { if (it.isEmpty()) emptyList() else it.split(':') }
-    val n = parts.sumOf { it.size }
-    if (halves.size > 2 || n > 8 || (halves.size == 1) != (n == 8)) return null
-    val groups = parts[0] + List(8 - n) { "0" } + parts.drop(1).flatten()
-    if (!groups.all { it.matches(Regex("[0-9a-f]{1,4}")) }) return null
-    return ByteArray(16) { (groups[it / 2].toInt(16) shr (if (it % 2 == 0) 8 else 0)).toByte() }
   }
 }
