@@ -15,6 +15,7 @@ import app.lanviro.MainApplication
 import app.lanviro.share.ShareActivity
 import com.facebook.react.ReactHost
 import com.facebook.react.uimanager.RootView
+import com.google.android.gms.auth.blockstore.Blockstore
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import java.time.Duration
@@ -39,6 +40,7 @@ class Phone(private val echo: Boolean = false) {
 
   init {
     FakeAndroidKeyStore.install()
+    Blockstore.stored.clear(); Blockstore.e2eeAvailable = true
     Signer.install(app)
     host.output = ::print
     main = launch(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
