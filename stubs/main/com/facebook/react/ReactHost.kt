@@ -84,6 +84,6 @@ class ReactHost(val context: Context, val packages: List<Any>) {
   }
 
   companion object {
-    fun json(value: Any?): String = JSONArray(listOf(value)).toString().removeSurrounding("[", "]")
+    fun json(value: Any?): String = JSONArray(listOf(value)).toString().removeSurrounding("[", "]").replace("\\/", "/")
   }
 }

@@ -138,8 +138,9 @@ class Phone(private val echo: Boolean = false) {
       generateSequence { shadowApp.nextStartedActivity }.toList().asReversed().forEach {
         print(listOfNotNull("activity", it.action, it.data, it.`package`).joinToString(" "))
       }
-      val any = shadowOf(activities.first().get())
-      generateSequence { any.nextStartedActivityForResult }.forEach { if (it.requestCode >= 0) forResult = it }
+      activities.firstOrNull()?.let { shadowOf(it.get()) }?.let { any ->
+        generateSequence { any.nextStartedActivityForResult }.forEach { if (it.requestCode >= 0) forResult = it }
+      }
       generateSequence { shadowApp.nextStartedService }.forEach { intent ->
         val name = intent.component!!.className
         print("service $name")
