@@ -40,8 +40,6 @@ class VoiceService : MediaSessionService() {
                     else MediaSession.ConnectionResult.reject()
             })
             .build()
-        // Registers the session with the service so it manages the notification.
-        addSession(s)
         session = s
         // Use the dedicated notification icon when the app ships one.
         val smallIcon = resources.getIdentifier("lanviro_notification", "drawable", packageName)
@@ -50,6 +48,8 @@ class VoiceService : MediaSessionService() {
         // stays.
         if (smallIcon != 0) provider.setSmallIcon(smallIcon)
         setMediaNotificationProvider(provider)
+        // Registers the session with the service so it manages the notification.
+        addSession(s)
         // Added after session is set, so the listener updates this session.
         VoiceEngine.addListener(listener)
         // Does nothing unless VoiceLog.enabled is already set.
