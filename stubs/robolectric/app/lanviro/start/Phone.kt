@@ -33,7 +33,7 @@ class Phone(private val echo: Boolean = false) {
   val host = app.reactHost
   val lines = mutableListOf<String>()
   private val activities = mutableListOf<ActivityController<out Activity>>()
-  private val services = mutableMapOf<String, ServiceController<out Service>>()
+  val services = mutableMapOf<String, ServiceController<out Service>>()
   private var forResult: ShadowActivity.IntentForResult? = null
   val main: ActivityController<MainActivity>
 
