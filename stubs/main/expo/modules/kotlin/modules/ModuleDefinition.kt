@@ -11,7 +11,7 @@ import expo.modules.kotlin.functions.Queues
 class OnActivityResultPayload(val requestCode: Int, val resultCode: Int, val data: Intent?)
 
 /** One function JS can call: its parameter types, whether it answers through a promise, its body. */
-class FunctionComponent(val types: List<Class<*>>, val async: Boolean, val body: (List<Any?>) -> Any?) {
+class FunctionComponent(val types: List<Class<*>>, var async: Boolean, val body: (List<Any?>) -> Any?) {
   var queue = Queues.DEFAULT; private set
 
   fun runOnQueue(queue: Queues) = apply { this.queue = queue }
@@ -55,13 +55,12 @@ class ModuleDefinitionBuilder {
   inline fun <reified P0, R> SyncFunction(name: String, crossinline body: (P0) -> R) = Function(name, body)
   inline fun <reified P0, reified P1, R> SyncFunction(name: String, crossinline body: (P0, P1) -> R) = Function(name, body)
 
-  fun AsyncFunction(name: String, body: () -> Any?) = add(name, true, listOf()) { body() }
-  inline fun <reified P0, R> AsyncFunction(name: String, crossinline body: (P0) -> R) =
-    add(name, true, listOf(P0::class.java)) { body(it[0] as P0) }
+  fun AsyncFunction(name: String, body: () -> Any?) = Function(name, body).apply { async = true }
+  inline fun <reified P0, R> AsyncFunction(name: String, crossinline body: (P0) -> R) = Function(name, body).apply { async = true }
   inline fun <reified P0, reified P1, R> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
-    add(name, true, listOf(P0::class.java, P1::class.java)) { body(it[0] as P0, it[1] as P1) }
+    Function(name, body).apply { async = true }
   inline fun <reified P0, reified P1, reified P2, R> AsyncFunction(name: String, crossinline body: (P0, P1, P2) -> R) =
-    add(name, true, listOf(P0::class.java, P1::class.java, P2::class.java)) { body(it[0] as P0, it[1] as P1, it[2] as P2) }
+    Function(name, body).apply { async = true }
   inline fun <reified P0, reified P1, reified P2, reified P3, R> AsyncFunction(name: String, crossinline body: (P0, P1, P2, P3) -> R) =
     add(name, true, listOf(P0::class.java, P1::class.java, P2::class.java, P3::class.java)) {
       body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
