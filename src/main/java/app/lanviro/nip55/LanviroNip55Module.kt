@@ -10,6 +10,7 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -25,7 +26,7 @@ class LanviroNip55Module : Module() {
    * Maps each request code to its result type ("login", "event" or "result") and the promise that
    * waits on it. An entry lives from launch until its result arrives.
    */
-  private val pending = mutableMapOf<Int, Pair<String, Promise>>()
+  private val pending = ConcurrentHashMap<Int, Pair<String, Promise>>()
 
   /**
    * Throws once the React context is gone, and each caller's try or promise then reports it.

@@ -10,6 +10,8 @@ import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import java.lang.ref.WeakReference
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class ShareActivity : ReactActivity() {
   var spoolId: String? = null; private set
@@ -65,9 +67,9 @@ class ShareActivity : ReactActivity() {
     /**
      * Weak references keep this map from holding a destroyed activity alive.
      */
-    val live = mutableMapOf<String, WeakReference<ShareActivity>>()
+    val live = ConcurrentHashMap<String, WeakReference<ShareActivity>>()
     var top: String? = null; private set
-    val listeners = mutableListOf<(Event) -> Unit>()
+    val listeners = CopyOnWriteArrayList<(Event) -> Unit>()
     /**
      * Iterates a copy so a listener may add or remove listeners while handling an event.
      */

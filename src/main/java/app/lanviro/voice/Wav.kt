@@ -23,9 +23,9 @@ object Wav {
                 ch = bb.getShort(body + 2).toInt(); rate = bb.getInt(body + 4); bits = bb.getShort(body + 14).toInt()
             }
             // A zero or negative size reads to the end of file; a size past the end is clipped.
-            if (id == "data") return if (rate > 0 && ch > 0 && bits > 0) Pcm(rate, ch, bits, d.copyOfRange(body, if (size > 0) min(body + size, d.size) else d.size)) else null
+            if (id == "data") return if (rate > 0 && ch > 0 && bits > 0) Pcm(rate, ch, bits, d.copyOfRange(body, if (size > 0) body + min(size, d.size - body) else d.size)) else null
             // Chunks are padded to an even size.
-            p = body + max(0, size) + (size and 1)
+            p = body + min(max(0, size), d.size - body) + (size and 1)
         }
         // No data chunk was found.
         return null
