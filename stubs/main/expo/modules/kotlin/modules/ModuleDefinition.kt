@@ -1,5 +1,6 @@
 // Stand-in for Expo's module definition DSL, written from this app's modules: it records the name,
-// events, functions (with their declared parameter types) and lifecycle blocks for the host.
+// functions (with their declared parameter types) and lifecycle blocks for the host. The host checks no
+// event names, so Events keeps none.
 @file:Suppress("FunctionName", "UNCHECKED_CAST")
 
 package expo.modules.kotlin.modules
@@ -19,7 +20,6 @@ class FunctionComponent(val types: List<Class<*>>, val body: (List<Any?>) -> Any
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val functions: Map<String, FunctionComponent>,
   val onCreate: List<() -> Unit>,
   val onDestroy: List<() -> Unit>,
@@ -28,14 +28,13 @@ class ModuleDefinitionData(
 
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = mutableListOf<String>()
   private val functions = mutableMapOf<String, FunctionComponent>()
   private val onCreate = mutableListOf<() -> Unit>()
   private val onDestroy = mutableListOf<() -> Unit>()
   private val onActivityResult = mutableListOf<(Activity, OnActivityResultPayload) -> Unit>()
 
   fun Name(name: String) { this.name = name }
-  fun Events(vararg names: String) { events += names }
+  fun Events(vararg names: String) {}
   fun OnCreate(body: () -> Unit) { onCreate += body }
   fun OnDestroy(body: () -> Unit) { onDestroy += body }
   fun OnActivityResult(body: (Activity, OnActivityResultPayload) -> Unit) { onActivityResult += body }
@@ -74,7 +73,7 @@ class ModuleDefinitionBuilder {
     body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4, it[5] as P5, it[6] as P6)
   }
 
-  fun build() = ModuleDefinitionData(name, events, functions, onCreate, onDestroy, onActivityResult)
+  fun build() = ModuleDefinitionData(name, functions, onCreate, onDestroy, onActivityResult)
 }
 
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefinitionBuilder().apply(block).build()
