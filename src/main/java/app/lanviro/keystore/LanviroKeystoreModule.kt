@@ -63,14 +63,14 @@ class LanviroKeystoreModule : Module() {
       BlockStore.get(context) { result -> settle(promise, result) }
     }
 
-    AsyncFunction("blockStoreSet") { idea: String, promise: Promise ->
-      BlockStore.set(context, idea) { result ->
+    AsyncFunction("blockStoreSet") { mnemonic: String, promise: Promise ->
+      BlockStore.set(context, mnemonic) { result ->
         settle(promise, result.map { mapOf("cloud" to it) })
       }
     }
 
-    AsyncFunction("blockStoreCheck") { idea: String, promise: Promise ->
-      val secret = KeyFile.readMnemonic(context, idea)
+    AsyncFunction("blockStoreCheck") { id: String, promise: Promise ->
+      val secret = KeyFile.readMnemonic(context, id)
       // With no stored words, this resolves null instead of rejecting, so JS sees an absent
       // identity as "nothing to check" rather than an error.
       if (secret == null) {
@@ -81,8 +81,8 @@ class LanviroKeystoreModule : Module() {
       BlockStore.check(context, secret) { map -> promise.resolve(map) }
     }
 
-    AsyncFunction("blockStoreSetFrom") { idea: String, promise: Promise ->
-      val secret = KeyFile.readMnemonic(context, idea)
+    AsyncFunction("blockStoreSetFrom") { id: String, promise: Promise ->
+      val secret = KeyFile.readMnemonic(context, id)
       // Unlike blockStoreCheck, a missing identity rejects here, because there is nothing to
       // upload.
       if (secret == null) {

@@ -38,9 +38,9 @@ class LanviroParserModule : Module() {
       )
     }
 
-    // render(json)
-    AsyncFunction("render") { json: String, promise: Promise ->
-      Renderer.render(getContext(), json, promise)
+    // render(url)
+    AsyncFunction("render") { url: String, promise: Promise ->
+      Renderer.render(getContext(), url, promise)
     }
 
     // holdJar(on)
