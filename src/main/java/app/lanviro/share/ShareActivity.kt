@@ -45,7 +45,7 @@ class ShareActivity : ReactActivity() {
   override fun getMainComponentName(): String = "share"
 
   override fun createReactActivityDelegate(): ReactActivityDelegate =
-      object : DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.getFabricEnabled()) {
+      object : DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled) {
         // Hands the spool id to the JS component as the spoolId launch option.
         override fun getLaunchOptions(): Bundle? = Bundle().apply { putString("spoolId", spoolId) }
       }
@@ -77,7 +77,7 @@ class ShareActivity : ReactActivity() {
 
     // Suppresses the closing transition.
     fun noTransition(activity: Activity) =
-        if (Build.VERSION.SDK_INT >= 34) activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0)
         else @Suppress("DEPRECATION") activity.overridePendingTransition(0, 0)
   }
 }

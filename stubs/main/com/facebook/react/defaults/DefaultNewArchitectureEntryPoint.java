@@ -6,6 +6,4 @@ import com.facebook.react.common.ReleaseLevel;
 public final class DefaultNewArchitectureEntryPoint {
   public static boolean fabricEnabled = true;
   public static ReleaseLevel releaseLevel = null;
-
-  public static boolean getFabricEnabled() { return fabricEnabled; }
 }
