@@ -101,9 +101,9 @@ class LanviroSystemModule : Module() {
       android.webkit.WebViewDatabase.getInstance(context).clearHttpAuthUsernamePassword()
       // A throwaway WebView exists only to call clearCache, which clears the application-wide
       // cache, disk files included. It is destroyed right away.
-      val warmup = android.webkit.WebView(context)
-      warmup.clearCache(true)
-      warmup.destroy()
+      val throwaway = android.webkit.WebView(context)
+      throwaway.clearCache(true)
+      throwaway.destroy()
       val cookies = android.webkit.CookieManager.getInstance()
       // The promise resolves inside the removal callback, after flush, so JS only continues once
       // the cookie store has been written.
@@ -148,7 +148,7 @@ class LanviroSystemModule : Module() {
         return@AsyncFunction
       }
       // From API 29, MediaStore.Downloads and RELATIVE_PATH are available, so no picker is needed.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         try {
           val uri = writeDownload(context, fileName, html.toByteArray())
           promise.resolve(mapOf("uri" to uri.toString()))
