@@ -22,12 +22,12 @@ class VoiceService : MediaSessionService() {
     override fun onCreate() {
         super.onCreate()
         // Builds a button bound to a player command, placed in the given slot.
-        fun skip(icon: Int, name: String, skip: Int, slot: Int) =
-            CommandButton.Builder(icon).setPlayerCommand(skip).setSlots(slot).setDisplayName(name).build()
+        fun button(icon: Int, name: String, command: Int, slot: Int) =
+            CommandButton.Builder(icon).setPlayerCommand(command).setSlots(slot).setDisplayName(name).build()
         val s = MediaSession.Builder(this, VoicePlayer())
             .setMediaButtonPreferences(listOf(
-                skip(1040473, "Back 15 seconds", Player.COMMAND_SEEK_BACK, CommandButton.SLOT_BACK),
-                skip(1040470, "Forward 15 seconds", Player.COMMAND_SEEK_FORWARD, CommandButton.SLOT_FORWARD),
+                button(CommandButton.ICON_SKIP_BACK_15, "Back 15 seconds", Player.COMMAND_SEEK_BACK, CommandButton.SLOT_BACK),
+                button(CommandButton.ICON_SKIP_FORWARD_15, "Forward 15 seconds", Player.COMMAND_SEEK_FORWARD, CommandButton.SLOT_FORWARD),
             ))
             .setSessionActivity(readerIntent(VoiceEngine.hash))
             // Only the media notification, trusted controllers and this app
