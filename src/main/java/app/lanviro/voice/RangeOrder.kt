@@ -10,16 +10,16 @@ class RangeOrder {
     fun read(a: Int, b: Int, c: Int, textLength: Int): Pair<Int, Int>? {
         // A valid range starts at 0 or later, is non-empty and ends within the text.
         val good = { x: Int, y: Int -> x >= 0 && y > x && y <= textLength }
-        val twoA = good(a, b)
-        val twoB = good(b, c)
+        val startFirstFits = good(a, b)
+        val frameFirstFits = good(b, c)
         val frame = when {
-            twoA && twoB -> frameFirst ?: false
-            twoA -> false
-            twoB -> true
+            startFirstFits && frameFirstFits -> frameFirst ?: false
+            startFirstFits -> false
+            frameFirstFits -> true
             else -> return null
         }
         // Only an unambiguous call updates the remembered choice.
-        if (twoA != twoB) frameFirst = frame
+        if (startFirstFits != frameFirstFits) frameFirst = frame
         return if (frame) Pair(b, a) else Pair(a, c)
     }
 }

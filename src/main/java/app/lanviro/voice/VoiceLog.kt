@@ -71,15 +71,15 @@ object VoiceLog {
         val f = file ?: return
         val power = app.getSystemService(PowerManager::class.java)
         // A null receiver returns the sticky battery intent without registering anything.
-        val b = app.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        val battery = app.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         // No intent counts as unplugged; EXTRA_PLUGGED 0 means on battery.
-        val ac = (b?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0
+        val plugged = (battery?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0
         // -1 when the level is unknown.
-        val pct = b?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+        val pct = battery?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
         f.appendText(
             "${time.format(Date())} $what word=${VoiceEngine.word}/${VoiceEngine.totalWords} " +
                 "playing=${VoiceEngine.playing} screen=${if (power.isInteractive) "on" else "off"} " +
-                "doze=${power.isDeviceIdleMode} plugged=$ac battery=$pct%\n",
+                "doze=${power.isDeviceIdleMode} plugged=$plugged battery=$pct%\n",
         )
     }
 }
