@@ -27,7 +27,6 @@ class VoicePlayer : SimpleBasePlayer(Looper.getMainLooper()) {
      * the uid counter.
      */
     override fun getState(): State {
-        val e = VoiceEngine
         val commands = Player.Commands.Builder().addAll(
             COMMAND_PLAY_PAUSE, COMMAND_SEEK_BACK, COMMAND_SEEK_FORWARD,
             COMMAND_SEEK_TO_PREVIOUS, COMMAND_SEEK_TO_NEXT, COMMAND_STOP,
@@ -37,30 +36,30 @@ class VoicePlayer : SimpleBasePlayer(Looper.getMainLooper()) {
         // playWhenReady mirrors the engine's playing flag; the same 15 second increments are used
         // by handleSeek().
         val base = State.Builder().setAvailableCommands(commands)
-            .setPlayWhenReady(e.playing, PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+            .setPlayWhenReady(VoiceEngine.playing, PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
             .setSeekBackIncrementMs(15_000)
             .setSeekForwardIncrementMs(15_000)
         // Nothing loaded: idle, with no playlist or metadata.
-        if (!e.loaded) return base.setPlaybackState(STATE_IDLE).build()
+        if (!VoiceEngine.loaded) return base.setPlaybackState(STATE_IDLE).build()
         val metadata = MediaMetadata.Builder()
-            .setTitle(e.title).setArtist(e.site)
-            .apply { e.artwork?.let { setArtworkData(it, MediaMetadata.PICTURE_TYPE_FRONT_COVER) } }
+            .setTitle(VoiceEngine.title).setArtist(VoiceEngine.site)
+            .apply { VoiceEngine.artwork?.let { setArtworkData(it, MediaMetadata.PICTURE_TYPE_FRONT_COVER) } }
             .build()
         // E.g. the first article gets "lanviro-1", the next "lanviro-2"; reading the same hash again
         // keeps the uid, so controllers see no new item.
-        if (e.hash != loadedHash) { loadedHash = e.hash; loads++ }
+        if (VoiceEngine.hash != loadedHash) { loadedHash = VoiceEngine.hash; loads++ }
         // A new uid whenever the loaded article's hash changes.
         val uid = "lanviro-$loads"
         val data = MediaItemData.Builder(uid)
             .setMediaItem(MediaItem.Builder().setMediaId(uid).setMediaMetadata(metadata).build())
             .setMediaMetadata(metadata)
-            .setDurationUs(e.durationMs() * 1000)
+            .setDurationUs(VoiceEngine.durationMs() * 1000)
             .setIsSeekable(true)
             .build()
         // The position comes straight from the engine.
-        return base.setPlaybackState(if (e.ended) STATE_ENDED else STATE_READY)
+        return base.setPlaybackState(if (VoiceEngine.ended) STATE_ENDED else STATE_READY)
             .setPlaylist(listOf(data))
-            .setContentPositionMs(e.positionMs())
+            .setContentPositionMs(VoiceEngine.positionMs())
             .build()
     }
 
