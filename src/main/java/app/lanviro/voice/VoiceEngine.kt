@@ -52,8 +52,8 @@ object VoiceEngine {
     private val order = RangeOrder()
 
     // Render cursor (sentence, char offset) and the piece in synthesis.
-    private var ns = 0
-    private var nf = 0
+    private var renderSentence = 0
+    private var renderFrom = 0
     private var utterance: String? = null
     private var count = 0
     private var pieceSentence = 0
@@ -188,8 +188,8 @@ object VoiceEngine {
         utterance = null
         track?.release(); track = null
         segments.clear(); out = ByteArray(0); at = 0; queued = 0; shown = -1
-        ns = sentences.indexOfLast { it.firstWord <= word }.coerceAtLeast(0)
-        nf = sentences.getOrNull(ns)?.let { it.wordStarts.getOrElse(word - it.firstWord) { 0 } } ?: 0
+        renderSentence = sentences.indexOfLast { it.firstWord <= word }.coerceAtLeast(0)
+        renderFrom = sentences.getOrNull(renderSentence)?.let { it.wordStarts.getOrElse(word - it.firstWord) { 0 } } ?: 0
     }
 
     private fun fail(code: String) {
@@ -201,8 +201,8 @@ object VoiceEngine {
 
     // False once every sentence is rendered; skips empty rests.
     private fun more(): Boolean {
-        while (ns < sentences.size && nf >= sentences[ns].text.length) { ns++; nf = 0 }
-        return ns < sentences.size
+        while (renderSentence < sentences.size && renderFrom >= sentences[renderSentence].text.length) { renderSentence++; renderFrom = 0 }
+        return renderSentence < sentences.size
     }
 
     // Synthesizes the next piece unless one is in synthesis or two wait to be heard.
@@ -210,10 +210,10 @@ object VoiceEngine {
         val t = tts ?: return
         val h = head()
         if (utterance != null || !more() || segments.count { it.startFrame + it.frames > h } >= 2) return
-        val text = sentences[ns].text
-        val end = Pieces.end(text, nf, TextToSpeech.getMaxSpeechInputLength())
-        pieceSentence = ns; pieceFrom = nf; pieceText = text.substring(nf, end)
-        nf = Pieces.next(text, end)
+        val text = sentences[renderSentence].text
+        val end = Pieces.end(text, renderFrom, TextToSpeech.getMaxSpeechInputLength())
+        pieceSentence = renderSentence; pieceFrom = renderFrom; pieceText = text.substring(renderFrom, end)
+        renderFrom = Pieces.next(text, end)
         val id = "${++count}"
         utterance = id; ranges = mutableListOf()
         voice?.let { t.setVoice(it) }
